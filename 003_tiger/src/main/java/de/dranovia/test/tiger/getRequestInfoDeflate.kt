@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream
 import java.util.zip.DeflaterOutputStream
 
 suspend fun RoutingContext.getRequestInfoDeflate() {
-  val requestInfo: RequestInfo = createRequestInfo(call)
+  val requestInfo: RequestInfo = call.createRequestInfo()
   val string = ByteArrayOutputStream()
   // Emits zlib-wrapped data, matching HTTP's deflate coding; use closes it, flushing the final
   // block.

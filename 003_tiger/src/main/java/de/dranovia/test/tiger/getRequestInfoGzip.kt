@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream
 import java.util.zip.GZIPOutputStream
 
 suspend fun RoutingContext.getRequestInfoGzip() {
-  val requestInfo: RequestInfo = createRequestInfo(call)
+  val requestInfo: RequestInfo = call.createRequestInfo()
   val string = ByteArrayOutputStream()
   // Closing via use writes the gzip trailer, so the bytes must be read only afterwards.
   GZIPOutputStream(string).use { gOut ->
