@@ -296,7 +296,7 @@ public class TestDataManager {
       final ObjectMapper objectMapper = TigerGlobalConfiguration.getObjectMapper();
       final MapType mapType =
           objectMapper.getTypeFactory().constructMapType(Map.class, String.class, clazz);
-      return TigerGlobalConfiguration.instantiateConfigurationBean(mapType, rbelPath);
+      return TigerGlobalConfiguration.instantiateConfigurationBean(mapType, rbelToInternalPath(rbelPath));
     } catch (Exception e) {
       throw NoSuchTestDataException.forPath(rbelPath, e);
     }

@@ -4,9 +4,13 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import de.dranovia.test.testdata.PkiRepository;
 import de.dranovia.test.testdata.TestDataJexlPojoToolbox;
+import de.dranovia.test.testdata.TestDataManager;
 import de.dranovia.test.testdata.model.Patient;
+import de.dranovia.test.tiger.common.config.TigerGlobalConfiguration;
 import de.dranovia.test.tiger.common.pki.TigerPkiIdentity;
 
+import io.cucumber.java.BeforeAll;
+import io.cucumber.java.ParameterType;
 import io.cucumber.java.de.Dann;
 import io.cucumber.java.de.Wenn;
 import io.cucumber.java.en.Then;
@@ -22,6 +26,18 @@ public class TestDataGlue {
   PkiRepository pkiRepository = new PkiRepository();
   TigerPkiIdentity identity;
   Patient patient;
+
+  /** Loads the test data once, before the first scenario. */
+  @BeforeAll
+  public static void initializeTestData() {
+    TestDataManager.initialize();
+  }
+
+  /** A quoted string, its placeholders resolved. */
+  @ParameterType("\"([^\"]*)\"")
+  public String tigerResolvedString(String value) {
+    return TigerGlobalConfiguration.resolvePlaceholders(value);
+  }
 
   @Dann("TDM lade Patient {tigerResolvedString} aus dem Testdatenarchiv")
   @When("TDM get patient {tigerResolvedString} from test data repository")
@@ -47,7 +63,7 @@ public class TestDataGlue {
     assertThat(i)
         .withFailMessage("Invalid index %s given for patient %s ", index, patientName)
         .isPositive().isLessThanOrEqualTo(patient.getCards().size());
-    identity = pkiRepository.getIdentitiesFor(patient).get(i);
+    identity = pkiRepository.getIdentitiesFor(patient).get(i - 1);
   }
 
   @Then("TDM patient has KVNR {tigerResolvedString}")
