@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystemNotFoundException;
@@ -216,6 +215,10 @@ class TestDataLoadStrategy {
 
         // Load the YAML content
         Map<String, Object> data = yaml.load(yamlStr);
+        // An empty or comment-only file holds no document and is passed on as it is
+        if (data == null) {
+            return yamlStr;
+        }
 
         // Traverse and modify the content
         substituteFileContent(data, localRootFolder);
@@ -267,15 +270,14 @@ class TestDataLoadStrategy {
 
   private String readFileContentFromClasspath(String fileName) throws IOException {
     // Class.getResourceAsStream treats names without a leading "/" as relative to this class's
-    // package. The content is decoded with the platform default charset, while the YAML files are
-    // read as UTF-8. The exception for a missing resource ends up as an "ERROR:" value in
+    // package. The content is decoded as UTF-8, like the YAML files. The exception for a missing resource ends up as an "ERROR:" value in
     // readFileContent.
     try (final InputStream resourceAsStream = getClass().getResourceAsStream(fileName)) {
       if (resourceAsStream == null) {
         throw new TestDataInitializationException(
             "Unable to open InputStream for file '%s'".formatted(fileName));
       }
-      return new String(resourceAsStream.readAllBytes(), Charset.defaultCharset());
+      return new String(resourceAsStream.readAllBytes(), StandardCharsets.UTF_8);
     }
   }
 

@@ -15,6 +15,7 @@ import de.dranovia.test.tiger.common.config.TigerGlobalConfiguration;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -270,14 +271,14 @@ public class TestDataManager {
   }
 
   /**
-   * Collected into a set, so a node path matched twice yields one entry. For example, node path
-   * "x.0" becomes "testdata.x.0".
+   * Collected into a set in match order, so a node path matched twice yields one entry. For
+   * example, node path "x.0" becomes "testdata.x.0".
    */
   private static @Nonnull Set<String> rbelToMultiplePaths(final @Nonnull String rbelPath) {
     return TestDataQuery.findElementsByPath(rbelPath).stream()
         .map(RbelPathAble::findNodePath)
         .map(TestDataManager::prependTestData)
-        .collect(Collectors.toUnmodifiableSet());
+        .collect(Collectors.toCollection(LinkedHashSet::new));
   }
 
   /**

@@ -21,6 +21,7 @@ class LocalTestDataTest {
   void aLocalFolderAddsDataWithFileContentAndItsUnknownInsuranceFailsValidation(@TempDir Path folder)
       throws IOException {
     Files.writeString(folder.resolve("letter.txt"), "Dear patient");
+    Files.writeString(folder.resolve("empty.yaml"), "# nothing yet\n");
     Files.writeString(folder.resolve("extra.yaml"), """
         patients:
           pat3:
