@@ -270,8 +270,8 @@ class TestDataLoadStrategy {
 
   private String readFileContentFromClasspath(String fileName) throws IOException {
     // Class.getResourceAsStream treats names without a leading "/" as relative to this class's
-    // package. The content is decoded as UTF-8, like the YAML files. The exception for a missing resource ends up as an "ERROR:" value in
-    // readFileContent.
+    // package. The content is decoded as UTF-8, like the YAML files. The exception for a missing
+    // resource ends up as an "ERROR:" value in readFileContent.
     try (final InputStream resourceAsStream = getClass().getResourceAsStream(fileName)) {
       if (resourceAsStream == null) {
         throw new TestDataInitializationException(
