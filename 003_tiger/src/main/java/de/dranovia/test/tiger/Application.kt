@@ -35,7 +35,7 @@ fun Application.module() {
         get("/deflate") { respondDeflate() }
         get("/drip") { respondWithDelayedBytes() }
         get("/cache") { respondConditionalRequest() }
-        get("/base64/{value}") { configureRoutingLambda32() }
+        get("/base64/{value}") { decodeBase64() }
         get("/cookies/set") { copyQueryParametersToCookies() }
         get("/cookies/set/{name}/{value}") { setCookie() }
         get("/cookies") { call.respond(call.request.cookies.rawCookies) }

@@ -10,13 +10,13 @@ import java.util.zip.DeflaterOutputStream
 
 suspend fun RoutingContext.getRequestInfoDeflate() {
   val requestInfo: RequestInfo = call.createRequestInfo()
-  val string = ByteArrayOutputStream()
+  val byteStream = ByteArrayOutputStream()
   // Emits zlib-wrapped data, matching HTTP's deflate coding; use closes it, flushing the final
   // block.
-  DeflaterOutputStream(string).use { gOut ->
-    gOut.write(requestInfo.toString().toByteArray())
+  DeflaterOutputStream(byteStream).use { deflaterOut ->
+    deflaterOut.write(requestInfo.toString().toByteArray())
   }
-  val zipped = string.toByteArray()
+  val zipped = byteStream.toByteArray()
   // Clients must inflate before parsing the body.
   call.response.header(HttpHeaders.ContentEncoding, "deflate")
   call.respondBytes(zipped, ContentType.Application.Json)

@@ -10,12 +10,12 @@ import java.util.zip.GZIPOutputStream
 
 suspend fun RoutingContext.getRequestInfoGzip() {
   val requestInfo: RequestInfo = call.createRequestInfo()
-  val string = ByteArrayOutputStream()
+  val byteStream = ByteArrayOutputStream()
   // Closing via use writes the gzip trailer, so the bytes must be read only afterwards.
-  GZIPOutputStream(string).use { gOut ->
+  GZIPOutputStream(byteStream).use { gOut ->
     gOut.write(requestInfo.toString().toByteArray())
   }
-  val zipped = string.toByteArray()
+  val zipped = byteStream.toByteArray()
   // Clients must gunzip before parsing the body.
   call.response.header(HttpHeaders.ContentEncoding, "gzip")
   call.respondBytes(zipped, ContentType.Application.Json)

@@ -7,7 +7,7 @@ import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 
 @OptIn(ExperimentalEncodingApi::class)
-suspend fun RoutingContext.configureRoutingLambda32() {
+suspend fun RoutingContext.decodeBase64() {
   // get parameter value
   val defaultValue = "SFRUUEJJTiBpcyBhd2Vzb21l"
   // use default unless encoded string is provided

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
-suspend fun RoutingContext.configureRoutingLambda31() {
+suspend fun RoutingContext.getDelayedBytes() {
   // get query parameters
   val duration = call.request.queryParameters["duration"]?.toFloatOrNull() ?: 2.0f
   val numBytes = call.request.queryParameters["numbytes"]?.toIntOrNull()?.coerceAtMost(10 * 1024 * 1024) ?: 10

@@ -10,7 +10,7 @@ import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 
 @OptIn(ExperimentalUuidApi::class)
-suspend fun RoutingContext.configureRoutingLambda33() {
+suspend fun RoutingContext.getRequestInfoConditional() {
   // check if there are headers used for a conditional request
   val conditionalGet =
     call.request.headers[HttpHeaders.IfModifiedSince] != null
