@@ -8,7 +8,6 @@ import de.dranovia.test.testdata.exceptions.TestDataInitializationException;
 import de.dranovia.test.tiger.common.config.ConfigurationValuePrecedence;
 import de.dranovia.test.tiger.common.config.TigerConfigurationException;
 import de.dranovia.test.tiger.common.config.TigerConfigurationKey;
-import de.dranovia.test.tiger.common.config.TigerConfigurationKeyString;
 import de.dranovia.test.tiger.common.config.TigerGlobalConfiguration;
 import de.dranovia.test.tiger.common.jexl.TigerJexlExecutor;
 
@@ -175,8 +174,7 @@ class TestDataLoadStrategy {
   private void createNodeIfNotExists(RbelElement startRoot, TigerConfigurationKey startKey, String value) {
     var parent = startRoot;
     for (int i = 0; i < startKey.size(); i++) {
-      var rootKey =
-          (TigerConfigurationKeyString) startKey.get(i);
+      var rootKey = startKey.get(i);
       var children =
           parent
               .getFacetOrFail(RbelMapFacet.class)

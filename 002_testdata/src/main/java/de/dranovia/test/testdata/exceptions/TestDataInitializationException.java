@@ -5,11 +5,11 @@ package de.dranovia.test.testdata.exceptions;
  */
 public class TestDataInitializationException extends RuntimeException {
 
-  public TestDataInitializationException(String s) {
-    super(s);
+  public TestDataInitializationException(String message) {
+    super(message);
   }
 
-  public TestDataInitializationException(String s, Exception e) {
-    super(s, e);
+  public TestDataInitializationException(String message, Exception e) {
+    super(message, e);
   }
 }

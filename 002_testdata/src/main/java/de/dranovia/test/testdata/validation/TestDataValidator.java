@@ -79,12 +79,12 @@ public class TestDataValidator {
 
     // Only names ending in "yaml", in any case, are picked up, so ".yml" files are skipped. If the
     // folder does not exist, listFiles returns null and the stream call throws.
-    final List<Path> patients =
+    final List<Path> yamlFiles =
         Arrays.stream(yamlFolder.toFile().listFiles())
             .filter(file -> file.getName().toLowerCase().endsWith("yaml"))
             .map(file -> Path.of(file.toURI()))
             .toList();
-    patients.forEach(
+    yamlFiles.forEach(
         yamlFile -> {
           String yamlString;
           try {
